@@ -19,6 +19,8 @@ public class WaveGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
 
     public float leftFreq = 7.83f;
     public float rightFreq;
+    public float cachedLeftFreq;
+    public float cachedRightFreq;
     public float centerFreq;
 
     public double leftPhaseStep;
@@ -29,6 +31,7 @@ public class WaveGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
     public float rightPhase = 0;
 
     public boolean stopped = false;
+    public boolean playing = false;
     public boolean firstSegment = true;
     /**
      * Static, so it holds whichever AudioTrack was built last.

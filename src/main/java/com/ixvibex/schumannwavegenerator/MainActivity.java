@@ -717,12 +717,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     public void startPlayback() {
         btnPlay.setText(getString(R.string.Stop));
 
-        // Inputs are applied first, because cycleSeconds is built from the switchSeconds and
+        // Inputs are applied first, because cycleLength is built from the switchSeconds and
         // fadeSeconds they set.
         applyInputs();
 
         //a full auto switch cycle: two switch and two fade periods
-        generator.cycleSeconds = (generator.switchSeconds + generator.fadeSeconds) * 2.0;
+        generator.cycleLength = (generator.switchSeconds + generator.fadeSeconds) * 2.0;
         generator.elapsedSeconds = 0;
 
         generator.firstSegment = true;
