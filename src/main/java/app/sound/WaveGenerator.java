@@ -74,6 +74,7 @@ public class WaveGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
         for (int i = 0; i < bufferFrames/2; i++) {
             leftPhase += leftPhaseStep;
             rightPhase += rightPhaseStep;
+            centerPhase += 2 * Math.PI * leftFreq / sampleRate;
 
             // One subtraction keeps the phase in range only while each step stays below 2π.
             if (leftPhase > 2 * Math.PI)
