@@ -49,7 +49,7 @@ public class WaveGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
     public int volume = 80;
 
     public WaveGenerator(Context context){
-        audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT,

@@ -31,6 +31,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
@@ -389,11 +390,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         settings = new SettingsStore(this);
 
         //load the saved parameters
-        try {
-            // Only the attributes of the first "Parameters" element are copied into
-            // settings.values. Any read or parse error is logged and leaves the values as they
-            // were.
-            FileInputStream stream = settings.context.openFileInput(settings.fileName);
+        // Only the attributes of the first "Parameters" element are copied into settings.values.
+        // Any read or parse error is logged and leaves the values as they were.
+        try (FileInputStream stream = settings.context.openFileInput(settings.fileName)) {
             NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream)
                     .getElementsByTagName("Parameters");
             if (nodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
@@ -533,13 +532,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             }
             document.appendChild(element);
             DOMSource source = new DOMSource(document);
-            TransformerFactory.newInstance().newTransformer()
-                    .transform(source, new StreamResult(settings.context.openFileOutput(settings.fileName, Context.MODE_PRIVATE)));
+            try (FileOutputStream output = settings.context.openFileOutput(settings.fileName, Context.MODE_PRIVATE)) {
+                TransformerFactory.newInstance().newTransformer().transform(source, new StreamResult(output));
+            }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (TransformerConfigurationException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
@@ -757,8 +757,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     public void stopPlayback() {
         btnPlay.setText(getString(R.string.Play));
 
-        WaveGenerator.audioTrack.flush();
         WaveGenerator.audioTrack.stop();
+        WaveGenerator.audioTrack.flush();
         generator.playing = false;
     }
 
@@ -779,8 +779,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes are 1 for switch seconds, 2 for fade seconds, 3 for the left frequency and
-        // 4 for the right frequency.
-        double val = Double.valueOf(data.getStringExtra("retval"));
+        // 4 for the right frequency. A cancelled screen or an empty or unreadable number changes
+        // nothing.
+        if (resultCode != RESULT_OK)
+            return;
+        double val;
+        try {
+            val = Double.valueOf(data.getStringExtra("retval"));
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         switch (requestCode) {
             case 1:

@@ -43,6 +43,7 @@ public class input_activity extends Activity implements TextView.OnEditorActionL
             String value = valueEdit.getText().toString();
             intent.putExtra("retval", value);
             setResult(Activity.RESULT_OK, intent);
+            resultSent = true;
             finish();
         }
     }

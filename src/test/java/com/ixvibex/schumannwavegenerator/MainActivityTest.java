@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -157,6 +158,7 @@ public class MainActivityTest {
         assertEquals("Stop", activity.btnPlay.getText().toString());
         assertTrue(activity.generator.playing);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, WaveGenerator.audioTrack.getPlayState());
+        assertEquals(AudioAttributes.USAGE_MEDIA, WaveGenerator.audioTrack.getAudioAttributes().getUsage());
 
         activity.btnPlay.performClick();
         assertEquals("Play", activity.btnPlay.getText().toString());
@@ -241,6 +243,16 @@ public class MainActivityTest {
         input.submitButton.performClick();
         deliver(activity, input);
         assertEquals(0.0, activity.generator.fadeSeconds, 0);
+
+        // A screen closed with no result, or an empty number, changes nothing.
+        input = open(activity, activity.btnFadeSeconds, 2);
+        input.finish();
+        deliver(activity, input);
+        input = open(activity, activity.btnFadeSeconds, 2);
+        input.valueEdit.setText("");
+        input.submitButton.performClick();
+        deliver(activity, input);
+        assertEquals("0.0", activity.btnFadeSeconds.getText().toString());
 
         // Switch 0 beside fade 0 is refused.
         input = open(activity, activity.btnSwitchSeconds, 1);
