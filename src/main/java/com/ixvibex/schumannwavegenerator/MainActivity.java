@@ -135,23 +135,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                         canvas.drawRect(b, b, b + w, b + h, paint);
 
                         //calculate wavelengths of the generated waves and the X scale
-                        float ll = getGenerator(MainActivity.this).cachedLeftFreq == 0 ? 0 : 1f / getGenerator(MainActivity.this).cachedLeftFreq;
-                        float lr = getGenerator(MainActivity.this).cachedRightFreq == 0 ? 0 : 1f / getGenerator(MainActivity.this).cachedRightFreq;
+                        float ll = generator.cachedLeftFreq == 0 ? 0 : 1f / generator.cachedLeftFreq;
+                        float lr = generator.cachedRightFreq == 0 ? 0 : 1f / generator.cachedRightFreq;
                         // Period used for the blend wave. It does not depend on the cached
                         // frequencies.
-                        float bsl = 1f / getGenerator(MainActivity.this).leftFreq;
+                        float bsl = 1f / generator.leftFreq;
                         float f1, xscale;
 
                         // The faster of the two waves sets the time span, so its period fixes the
                         // scale.
-                        if (getGenerator(MainActivity.this).cachedLeftFreq > getGenerator(MainActivity.this).cachedRightFreq) {
-                            f1 = getGenerator(MainActivity.this).cachedLeftFreq;
+                        if (generator.cachedLeftFreq > generator.cachedRightFreq) {
+                            f1 = generator.cachedLeftFreq;
                         } else {
-                            f1 = getGenerator(MainActivity.this).cachedRightFreq;
+                            f1 = generator.cachedRightFreq;
                         }
 
                         //the displayed time span, in seconds
-                        if (!getGenerator(MainActivity.this).blendChannels) {
+                        if (!generator.blendChannels) {
                             // With f1 = 7.83, 1/f1 is about 0.1277 s, and the scale rounds to 1 s.
                             // If both frequencies are 0, 1/f1 is Infinity and the scale falls back
                             // to 1.
@@ -182,41 +182,41 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                             // swapped channels to normal, then the channels hold normal for
                             // switchSeconds. The second fade goes from normal back to swapped, and
                             // the channels stay swapped for the rest of the cycle.
-                            if (!getGenerator(MainActivity.this).autoSwitch) {
+                            if (!generator.autoSwitch) {
                                 sl = Math.sin(al);
-                                if (!getGenerator(MainActivity.this).blendChannels) {
+                                if (!generator.blendChannels) {
                                     sr = Math.sin(ar);
                                 } else {
                                     sr = (sl + Math.sin(bia)) / 2;
                                 }
-                            } else if (getGenerator(MainActivity.this).elapsedSeconds < getGenerator(MainActivity.this).fadeSeconds) {
+                            } else if (generator.elapsedSeconds < generator.fadeSeconds) {
                                 //fading
-                                double fadeStart = (getGenerator(MainActivity.this).fadeSeconds - getGenerator(MainActivity.this).elapsedSeconds) / getGenerator(MainActivity.this).fadeSeconds;
+                                double fadeStart = (generator.fadeSeconds - generator.elapsedSeconds) / generator.fadeSeconds;
                                 sl = (1d - fadeStart) * Math.sin(al) + fadeStart * Math.sin(ar);
-                                if (!getGenerator(MainActivity.this).blendChannels) {
+                                if (!generator.blendChannels) {
                                     sr = (1d - fadeStart) * Math.sin(ar) + fadeStart * Math.sin(al);
                                 } else {
                                     sr = (sl + Math.sin(bia)) / 2;
                                 }
-                            } else if (getGenerator(MainActivity.this).elapsedSeconds >= getGenerator(MainActivity.this).fadeSeconds && getGenerator(MainActivity.this).elapsedSeconds < getGenerator(MainActivity.this).fadeSeconds + getGenerator(MainActivity.this).switchSeconds) {
+                            } else if (generator.elapsedSeconds >= generator.fadeSeconds && generator.elapsedSeconds < generator.fadeSeconds + generator.switchSeconds) {
                                 sl = Math.sin(al);
-                                if (!getGenerator(MainActivity.this).blendChannels) {
+                                if (!generator.blendChannels) {
                                     sr = Math.sin(ar);
                                 } else {
                                     sr = (sl + Math.sin(bia)) / 2;
                                 }
-                            } else if (getGenerator(MainActivity.this).elapsedSeconds >= getGenerator(MainActivity.this).fadeSeconds + getGenerator(MainActivity.this).switchSeconds && getGenerator(MainActivity.this).elapsedSeconds < getGenerator(MainActivity.this).fadeSeconds * 2 + getGenerator(MainActivity.this).switchSeconds) {
+                            } else if (generator.elapsedSeconds >= generator.fadeSeconds + generator.switchSeconds && generator.elapsedSeconds < generator.fadeSeconds * 2 + generator.switchSeconds) {
                                 //fading
-                                double fadeStart = (getGenerator(MainActivity.this).fadeSeconds * 2 + getGenerator(MainActivity.this).switchSeconds - getGenerator(MainActivity.this).elapsedSeconds) / getGenerator(MainActivity.this).fadeSeconds;
+                                double fadeStart = (generator.fadeSeconds * 2 + generator.switchSeconds - generator.elapsedSeconds) / generator.fadeSeconds;
                                 sl = (1d - fadeStart) * Math.sin(ar) + fadeStart * Math.sin(al);
-                                if (!getGenerator(MainActivity.this).blendChannels) {
+                                if (!generator.blendChannels) {
                                     sr = (1d - fadeStart) * Math.sin(al) + fadeStart * Math.sin(ar);
                                 } else {
                                     sr = (sl + Math.sin(bia)) / 2;
                                 }
                             } else {
                                 sl = Math.sin(ar);
-                                if (!getGenerator(MainActivity.this).blendChannels) {
+                                if (!generator.blendChannels) {
                                     sr = Math.sin(al);
                                 } else {
                                     sr = (sl + Math.sin(bia)) / 2;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                             }
 
                             double sb;
-                            if (!getGenerator(MainActivity.this).blendChannels) {
+                            if (!generator.blendChannels) {
                                 // The sum of two unit sines spans ±2. The h/4 factor below keeps
                                 // it within ±h/2 of the centre line, inside the box.
                                 sb = sl + sr;
@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 
 
                             int nl, nr, nb;
-                            if (getGenerator(MainActivity.this).blendChannels) {
+                            if (generator.blendChannels) {
                                 // Left and right traces use ±h/4 around the centre. In blend mode
                                 // sr is an average of two unit sines, so it also stays within ±1.
                                 nl = y + (int) ((-sl * h) / 4);
@@ -562,10 +562,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         settings.values.put("volume", String.valueOf(seekBar.getProgress()));
-    }
-
-    public static WaveGenerator getGenerator(MainActivity a) {
-        return a.generator;
     }
 
     /**
