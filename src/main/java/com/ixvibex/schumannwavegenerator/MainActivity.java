@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                         // The x > 0 check skips them when the box has no width.
                         double x = 1d * w / 10d;
                         if (x > 0)
-                            for (double p2 = x; p2 < (double) w; p2 += x) {
+                            for (double p2 = x; p2 < w; p2 += x) {
                                 canvas.drawLine(b + (int) p2, b, b + (int) p2, b + h, paint);
                             }
 
@@ -527,8 +527,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             Element element = document.createElement("Parameters");
             // Every setting becomes one attribute of the single "Parameters" element. The file is
             // overwritten on each pause.
-            for (Map.Entry entry : settings.values.entrySet()) {
-                element.setAttribute(entry.getKey().toString(), entry.getValue().toString());
+            for (Map.Entry<String, String> entry : settings.values.entrySet()) {
+                element.setAttribute(entry.getKey(), entry.getValue());
             }
             document.appendChild(element);
             DOMSource source = new DOMSource(document);

@@ -53,10 +53,10 @@ public class input_activity extends Activity implements TextView.OnEditorActionL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.input_dec);
 
-        titleView = (TextView)findViewById(R.id.input_dec_text);
-        valueEdit = (EditText)findViewById(R.id.input_dec_edit);
+        titleView = findViewById(R.id.input_dec_text);
+        valueEdit = findViewById(R.id.input_dec_edit);
         valueEdit.setOnEditorActionListener(this);
-        submitButton = (Button)findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
 
         intent = getIntent();
