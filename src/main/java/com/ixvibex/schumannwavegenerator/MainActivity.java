@@ -162,11 +162,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                             xscale = (int) (bsl * 10000f) / 10000f;
                         }
                         //the phase increments in each x position, 0 if the frequency is 0
-                        float via = ll == 0 ? 0 : (xscale / ll * 2f * 3.1415927f) / w;
+                        float via = ll == 0 ? 0 : (xscale / ll * 2f * (float) Math.PI) / w;
                         float bia = 0, bis;
 
-                        float vb = lr == 0 ? 0 : (xscale / lr * 2f * 3.1415927f) / w;
-                        bis = (xscale / bsl * 2f * 3.1415927f) / w;
+                        float vb = lr == 0 ? 0 : (xscale / lr * 2f * (float) Math.PI) / w;
+                        bis = (xscale / bsl * 2f * (float) Math.PI) / w;
 
                         float al = 0, ar = 0;
                         int y = b + h / 2;
